@@ -188,6 +188,10 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
     {
         setIntent(intent);
         mUnityPlayer.newIntent(intent);
+        if (iwxapi != null)
+        {
+            iwxapi.handleIntent(intent, this);//微信登录的回调
+        }
     }
 
     /**
@@ -426,7 +430,7 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
                 }else {
                     //发送登录信息
                     Log.e("WeiXin", "Token 没有过期 直接返回");
-                    sendToUnity("LoginWChatBackToken", mWxData.loginToken + "^" + mWxData.openID);
+                    sendToUnity("LoginWChatBackToken", mWxData.openID + "^" + mWxData.loginToken);
                 }
             }
         }
