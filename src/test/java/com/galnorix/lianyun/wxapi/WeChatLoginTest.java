@@ -89,6 +89,17 @@ public class WeChatLoginTest
         saved().edit().putString("loginToken", "TOKEN").putString("openID", "OPENID").putString("regetToken", "REFRESH").commit();
     }
 
+    /** WeChat installed, a saved token that api.weixin.qq.com finds valid (setWXLogin asks twice), then setWXLogin. */
+    private void loginWithSavedValidToken()
+    {
+        installWeChat();
+        activity.InitWChat("wxapp", "secret");
+        saveToken();
+        answer("{\"errcode\":0,\"errmsg\":\"ok\"}");
+        answer("{\"errcode\":0,\"errmsg\":\"ok\"}");
+        activity.setWXLogin("wxapp", "secret");
+    }
+
     @Test
     public void answerFromWeChatExchangesTheCodeAndSavesTheToken() throws Exception
     {
@@ -152,12 +163,7 @@ public class WeChatLoginTest
     @Test
     public void loginWithAValidSavedTokenSendsItBackWithoutAskingWeChat() throws Exception
     {
-        installWeChat();
-        activity.InitWChat("wxapp", "secret");
-        saveToken();
-        answer("{\"errcode\":0,\"errmsg\":\"ok\"}");
-        answer("{\"errcode\":0,\"errmsg\":\"ok\"}");
-        activity.setWXLogin("wxapp", "secret");
+        loginWithSavedValidToken();
         assertEquals("OPENID^TOKEN", await("LoginWChatBackToken"));
         assertEquals("/sns/auth?access_token=TOKEN&openid=OPENID", weixin.takeRequest().getTarget());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -179,12 +185,7 @@ public class WeChatLoginTest
     @Test
     public void refreshSavesAndSendsTheNewTokenAndLogsOutOnFailure() throws Exception
     {
-        installWeChat();
-        activity.InitWChat("wxapp", "secret");
-        saveToken();
-        answer("{\"errcode\":0,\"errmsg\":\"ok\"}");
-        answer("{\"errcode\":0,\"errmsg\":\"ok\"}");
-        activity.setWXLogin("wxapp", "secret");
+        loginWithSavedValidToken();
         answer("{\"access_token\":\"NEW\",\"expires_in\":7200,\"refresh_token\":\"REFRESH2\",\"openid\":\"OPENID\"}");
         activity.regetWXToken();
         shadowOf(Looper.getMainLooper()).idle();
