@@ -14,9 +14,14 @@ public final class Game
 {
     public static List<String> sent(String method)
     {
-        String prefix = "UnitySendMessage CustomManager." + method + ": ";
+        return logged("UnityPlayer", "UnitySendMessage CustomManager." + method + ": ");
+    }
+
+    /** The messages logged under tag that start with prefix, without it. */
+    public static List<String> logged(String tag, String prefix)
+    {
         List<String> texts = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer"))
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
         {
             if (item.msg.startsWith(prefix))
             {

@@ -1,5 +1,6 @@
 package com.galnorix.lianyun.wxapi;
 
+import static com.galnorix.lianyun.Game.logged;
 import static com.galnorix.lianyun.Game.sent;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -115,9 +116,9 @@ public class WXEntryActivityTest
         controller.destroy();
 
         List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer"))
+        for (String call : logged("UnityPlayer", ""))
         {
-            calls.add(item.msg.split(" ")[0]);
+            calls.add(call.split(" ")[0]);
         }
         assertEquals(Arrays.asList("pause", "resume", "newIntent", "configurationChanged", "windowFocusChanged",
                 "lowMemory", "lowMemory", "injectEvent", "injectEvent", "injectEvent", "injectEvent", "injectEvent",
@@ -245,22 +246,14 @@ public class WXEntryActivityTest
         activity.RangersUserExit();
         activity.RangersEventUpload("after", "k", "v");
 
-        List<String> events = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppLog_Unity"))
-        {
-            if (item.msg.startsWith("event "))
-            {
-                events.add(item.msg);
-            }
-        }
         String app = " app=APP_ID_PLACEHOLDER channel=ShenMo";
         assertEquals(Arrays.asList(
-                "event register {\"method\":\"ShenMo\",\"is_success\":true} user=u1" + app,
-                "event purchase {\"order_id\":\"o1\",\"payment_name\":\"wx\",\"item_name\":\"gem\",\"currency_amount\":6,"
+                "register {\"method\":\"ShenMo\",\"is_success\":true} user=u1" + app,
+                "purchase {\"order_id\":\"o1\",\"payment_name\":\"wx\",\"item_name\":\"gem\",\"currency_amount\":6,"
                         + "\"payment_id\":\"p1\",\"currency\":\"¥\",\"is_success\":true,\"amount\":2} user=u1" + app,
-                "event level {\"n\":\"3\"} user=u1" + app,
-                "event pause null user=u1" + app,
-                "event after {\"k\":\"v\"} user=null" + app), events);
+                "level {\"n\":\"3\"} user=u1" + app,
+                "pause null user=u1" + app,
+                "after {\"k\":\"v\"} user=null" + app), logged("AppLog_Unity", "event "));
     }
 
     @Test
