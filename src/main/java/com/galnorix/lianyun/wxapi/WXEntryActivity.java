@@ -413,6 +413,8 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
         Log.e("WeiXin", "开始调用微信登录");
         if(iwxapi != null &&iwxapi.isWXAppInstalled()){
             initWXWithLocal();
+            mWxData.APPID = APPID;
+            mWxData.SECRET = SECRET;
             Log.e("WeiXin", "本地初始化数据完成");
             if((mWxData.loginToken == null) || !checkWXToken(false)){
                 Log.e("WeiXin", "本地数据为空，请求进入");
@@ -420,8 +422,8 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
                 final SendAuth.Req req = new SendAuth.Req();
                 //snsapi_userinfo：网页获取用户个人信息
                 req.scope = "snsapi_userinfo";
-                //用于保持请求和回调的状态，授权请求或原样带回
-                req.state = APPID + "^" + SECRET;
+                //用于保持请求和回调的状态，授权请求或原样带回；secret 留在本地
+                req.state = APPID;
                 iwxapi.sendReq(req);
                 Log.e("WeiXin", "请求完毕");
             }else {
@@ -444,7 +446,7 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
      * 微信登录
      *
      * @param code    请求code
-     * @param authstatus  appid / secret 的组合 以"^" 分割
+     * @param authstatus  授权请求原样带回的 state；appid / secret 取自 setWXLogin
      */
     public void getAccessToken(final String code,final String authstatus)
     {
@@ -453,10 +455,6 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
             @Override
             public void run() {
                 // 设置AppSecret、AppId、code、grant_type
-                String[] stateParts = authstatus.split("\\^");
-                mWxData.APPID = stateParts[0];
-                mWxData.SECRET = stateParts[1];
-
                 String getTokenUrl = "https://api.weixin.qq.com/sns/oauth2/access_token?" + "appid=" + mWxData.APPID +
                         "&secret=" + mWxData.SECRET + "&code=" + code + "&grant_type=authorization_code";
                 JMHttp.HttpOut someOut = null;
@@ -539,8 +537,6 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
                 Log.e("weixin", "   " + jsonObject.getInt("errcode"));
                 if (jsonObject.getInt("errcode") == 0){
                     return  true;
-                }else {
-                    regetWXToken();
                 }
             }else {
                 if (checkNet)
@@ -691,10 +687,10 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

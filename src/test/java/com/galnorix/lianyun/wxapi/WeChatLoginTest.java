@@ -103,11 +103,14 @@ public class WeChatLoginTest
     @Test
     public void answerFromWeChatExchangesTheCodeAndSavesTheToken() throws Exception
     {
+        installWeChat();
         activity.InitWChat("wxapp", "secret");
+        activity.setWXLogin("wxapp", "secret");
+        shadowOf(activity).clearNextStartedActivities();
         answer("{\"access_token\":\"TOKEN\",\"expires_in\":7200,\"refresh_token\":\"REFRESH\",\"openid\":\"OPENID\"}");
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = "CODE";
-        resp.state = "wxapp^secret";
+        resp.state = "wxapp";
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
@@ -146,7 +149,7 @@ public class WeChatLoginTest
         weixin.enqueue(new MockResponse.Builder().code(500).build());
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = "CODE";
-        resp.state = "wxapp^secret";
+        resp.state = "wxapp";
         activity.onResp(resp);
         assertEquals("FAIL", await("LoginWChatError"));
         assertNull(saved().getString("loginToken", null));
@@ -179,7 +182,22 @@ public class WeChatLoginTest
         assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
         SendAuth.Req req = new SendAuth.Req(toWeChat.getExtras());
         assertEquals("snsapi_userinfo", req.scope);
-        assertEquals("wxapp^secret", req.state);
+        assertEquals("wxapp", req.state);
+    }
+
+    @Test
+    public void loginWithAnInvalidSavedTokenOnlyAsksWeChat()
+    {
+        installWeChat();
+        activity.InitWChat("wxapp", "secret");
+        saveToken();
+        answer("{\"errcode\":40001,\"errmsg\":\"invalid credential\"}");
+        answer("{\"access_token\":\"NEW\",\"expires_in\":7200,\"refresh_token\":\"REFRESH2\",\"openid\":\"OPENID\"}");
+        activity.setWXLogin("wxapp", "secret");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.tencent.mm", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+        assertEquals(1, weixin.getRequestCount());
+        assertTrue(sent("LoginWChatBackToken").isEmpty());
     }
 
     @Test
@@ -192,7 +210,8 @@ public class WeChatLoginTest
         assertEquals(Arrays.asList("OPENID^TOKEN", "OPENID^NEW"), sent("LoginWChatBackToken"));
         weixin.takeRequest();
         weixin.takeRequest();
-        assertTrue(weixin.takeRequest().getTarget().endsWith("&refresh_token=REFRESH&grant_type=refresh_token"));
+        assertEquals("/sns/oauth2/refresh_token?appid=wxapp&refresh_token=REFRESH&grant_type=refresh_token",
+                weixin.takeRequest().getTarget());
         assertEquals("NEW", saved().getString("loginToken", null));
         assertEquals("REFRESH2", saved().getString("regetToken", null));
 
