@@ -89,14 +89,21 @@ public class WeChatLoginTest
         saved().edit().putString("loginToken", "TOKEN").putString("openID", "OPENID").putString("regetToken", "REFRESH").commit();
     }
 
-    /** WeChat installed, a saved token that api.weixin.qq.com finds valid (setWXLogin asks twice), then setWXLogin. */
-    private void loginWithSavedValidToken()
+    /** api.weixin.qq.com's answer to a check of a valid token. */
+    private static final String VALID = "{\"errcode\":0,\"errmsg\":\"ok\"}";
+    /** api.weixin.qq.com's answer to a refresh. */
+    private static final String NEW_TOKEN = "{\"access_token\":\"NEW\",\"expires_in\":7200,\"refresh_token\":\"REFRESH2\",\"openid\":\"OPENID\"}";
+
+    /** WeChat installed, a saved token, api.weixin.qq.com's next answers, then setWXLogin. */
+    private void loginWithSavedToken(String... answers)
     {
         installWeChat();
         activity.InitWChat("wxapp", "secret");
         saveToken();
-        answer("{\"errcode\":0,\"errmsg\":\"ok\"}");
-        answer("{\"errcode\":0,\"errmsg\":\"ok\"}");
+        for (String json : answers)
+        {
+            answer(json);
+        }
         activity.setWXLogin("wxapp", "secret");
     }
 
@@ -166,7 +173,7 @@ public class WeChatLoginTest
     @Test
     public void loginWithAValidSavedTokenSendsItBackWithoutAskingWeChat() throws Exception
     {
-        loginWithSavedValidToken();
+        loginWithSavedToken(VALID, VALID);//setWXLogin checks a valid token twice
         assertEquals("OPENID^TOKEN", await("LoginWChatBackToken"));
         assertEquals("/sns/auth?access_token=TOKEN&openid=OPENID", weixin.takeRequest().getTarget());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -188,12 +195,7 @@ public class WeChatLoginTest
     @Test
     public void loginWithAnInvalidSavedTokenOnlyAsksWeChat()
     {
-        installWeChat();
-        activity.InitWChat("wxapp", "secret");
-        saveToken();
-        answer("{\"errcode\":40001,\"errmsg\":\"invalid credential\"}");
-        answer("{\"access_token\":\"NEW\",\"expires_in\":7200,\"refresh_token\":\"REFRESH2\",\"openid\":\"OPENID\"}");
-        activity.setWXLogin("wxapp", "secret");
+        loginWithSavedToken("{\"errcode\":40001,\"errmsg\":\"invalid credential\"}", NEW_TOKEN);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.tencent.mm", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
         assertEquals(1, weixin.getRequestCount());
@@ -203,8 +205,8 @@ public class WeChatLoginTest
     @Test
     public void refreshSavesAndSendsTheNewTokenAndLogsOutOnFailure() throws Exception
     {
-        loginWithSavedValidToken();
-        answer("{\"access_token\":\"NEW\",\"expires_in\":7200,\"refresh_token\":\"REFRESH2\",\"openid\":\"OPENID\"}");
+        loginWithSavedToken(VALID, VALID);//setWXLogin checks a valid token twice
+        answer(NEW_TOKEN);
         activity.regetWXToken();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("OPENID^TOKEN", "OPENID^NEW"), sent("LoginWChatBackToken"));
