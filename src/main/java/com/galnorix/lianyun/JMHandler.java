@@ -47,7 +47,7 @@ public class JMHandler
         uiHandler.post(task);
     }
 
-    public void runnOnThread(Runnable task)
+    public void runOnThread(Runnable task)
     {
         threadHandler.post(task);
     }

@@ -501,7 +501,7 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
                 }
             }
         };
-        mWxHandler.runnOnThread(task);
+        mWxHandler.runOnThread(task);
     }
 
 
