@@ -58,7 +58,7 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
 {
     public final WXData mWxData = new WXData();
     protected final JMHttp mWxHttp = new JMHttp();
-    TelephonyManager telep;
+    TelephonyManager telephonyManager;
     private IWXAPI iwxapi;
     boolean isOpenListener = false;
     MyPhoneStateListener listener = null;
@@ -222,9 +222,9 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
         mUnityPlayer.pause();
         if (isOpenListener)
         {
-            telep.listen(listener, PhoneStateListener.LISTEN_NONE);//监听信号切断
+            telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);//监听信号切断
         }
-        if (isOPenJLSDk){
+        if (isOpenJLSDK){
             AppLog.onPause(this);
         }
     }
@@ -235,10 +235,10 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
         mUnityPlayer.resume();
         if (isOpenListener)
         {
-            telep.listen(listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);//开始监听
+            telephonyManager.listen(listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);//开始监听
         }
 
-        if (isOPenJLSDk){
+        if (isOpenJLSDK){
             AppLog.onResume(this);
         }
     }
@@ -336,7 +336,7 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
             // 得到剪贴板管理器
             ClipboardManager cmb = (ClipboardManager)this.getSystemService(this.CLIPBOARD_SERVICE);
             cmb.setPrimaryClip(ClipData.newPlainText("HY",str));
-            UnityPlayer.UnitySendMessage(strUnityCustomManager, strokeCopyText,"success");
+            UnityPlayer.UnitySendMessage(strUnityCustomManager, strCopyText,"success");
         }catch (Exception e)
         {
             Log.e("Unity", ">> copyText exception > "+e.toString());
@@ -728,8 +728,8 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
         ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         manager.getActiveNetworkInfo();
         listener.SetPower(batteryInfoIntent,this);
-        telep = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);//取得相关系统服务
-        telep.listen(listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);//开始监听
+        telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);//取得相关系统服务
+        telephonyManager.listen(listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);//开始监听
         isOpenListener = true;
     }
 
@@ -758,7 +758,7 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
         config.setAbEnable(true);
         config.setAutoStart(true);
         AppLog.init(this, config);
-        isOPenJLSDk = true;
+        isOpenJLSDK = true;
         Log.e("AppLog_Unity", "初始化巨量完成");
     }
 
@@ -793,7 +793,7 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
     }
 
     public void RangersUserExit() {
-        if (isOPenJLSDk)
+        if (isOpenJLSDK)
         {
             AppLog.setUserUniqueID(null);
             Log.e("AppLog_Unity", "玩家登出 完成");
@@ -852,7 +852,7 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
     }
 
     private final String strUnityCustomManager = "CustomManager";
-    private final String strokeCopyText = "CopyTextCallback";
+    private final String strCopyText = "CopyTextCallback";
     private final String strGetCopyText = "GetCopyTextCallback";
 
     private void sendToUnity(String methodName , String args)
@@ -860,7 +860,7 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
         UnityPlayer.UnitySendMessage(strUnityCustomManager,methodName,args);
     }
 
-    private boolean isOPenJLSDk = false;
+    private boolean isOpenJLSDK = false;
 
 
 
