@@ -133,9 +133,9 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
                 mWxHandler.toUi(rMsg,1000);
             }else
             {
-                long starT = (long)msg.obj;
+                long startTime = (long)msg.obj;
 
-                if ((System.currentTimeMillis() - starT) > 12000)
+                if ((System.currentTimeMillis() - startTime) > 12000)
                 {
                     if (msg.arg1 ==1 )
                     {
@@ -316,26 +316,26 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
 
     public int GetQsuSecurityPort(String Ip, int Port) {
         Log.e("Unity", ">> GetQsuSecurityPort Number >   ");
-        int sock = Qsu.CreateSisle(Ip,Port);
-        Log.e("Unity", ">> GetQsuSecurityPort Number >    " + Integer.toString(sock));
+        int localPort = Qsu.CreateSisle(Ip,Port);
+        Log.e("Unity", ">> GetQsuSecurityPort Number >    " + Integer.toString(localPort));
         Log.e("Unity", ">> GetQsuSecurityPort Number >   ");
-        return sock;
+        return localPort;
     }
 
     public String GetQsuSecurityBackPort(String Ip, int Port) {
 
-        int sock = Qsu.CreateSisle(Ip,Port);
-        Log.e("Unity", ">> GetQsuSecurityPort Number >    " + Integer.toString(sock));
+        int localPort = Qsu.CreateSisle(Ip,Port);
+        Log.e("Unity", ">> GetQsuSecurityPort Number >    " + Integer.toString(localPort));
         Log.e("Unity", ">> GetQsuSecurityPort Number >   ");
-        return Integer.toString(sock);
+        return Integer.toString(localPort);
     }
 
     //拷贝文本到剪切板
     public void copyText(String str) {
         try{
             // 得到剪贴板管理器
-            ClipboardManager cmb = (ClipboardManager)this.getSystemService(this.CLIPBOARD_SERVICE);
-            cmb.setPrimaryClip(ClipData.newPlainText("HY",str));
+            ClipboardManager clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(ClipData.newPlainText("HY",str));
             UnityPlayer.UnitySendMessage(strUnityCustomManager, strCopyText,"success");
         }catch (Exception e)
         {
@@ -347,8 +347,8 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
     public void getCopyText(String tag) {
         try{
             // 得到剪贴板管理器
-            ClipboardManager cmb = (ClipboardManager)this.getSystemService(this.CLIPBOARD_SERVICE);
-            String sendStr = "{tag=\"" + tag + "\"; text=\"" + cmb.getPrimaryClip().getItemAt(0).getText().toString() + "\";}";
+            ClipboardManager clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
+            String sendStr = "{tag=\"" + tag + "\"; text=\"" + clipboard.getPrimaryClip().getItemAt(0).getText().toString() + "\";}";
             UnityPlayer.UnitySendMessage(strUnityCustomManager, strGetCopyText, sendStr);
         }catch (Exception e) {
             Log.e("Unity", ">> getCopyText exception > "+e.toString());
@@ -457,16 +457,15 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
                 // 设置AppSecret、AppId、code、grant_type
                 String getTokenUrl = "https://api.weixin.qq.com/sns/oauth2/access_token?" + "appid=" + mWxData.APPID +
                         "&secret=" + mWxData.SECRET + "&code=" + code + "&grant_type=authorization_code";
-                JMHttp.HttpOut someOut = null;
+                JMHttp.HttpOut httpOut = null;
                 try
                 {
-                    someOut  = mWxHttp.getString(getTokenUrl,null);
+                    httpOut  = mWxHttp.getString(getTokenUrl,null);
 
-                    if (someOut.code == JMError.NetError.OK)
+                    if (httpOut.code == JMError.NetError.OK)
                     {
                         //进行访问处理
-                        String result = someOut.outStr.trim();
-                        JSONObject jsonObject = new JSONObject(result);
+                        JSONObject jsonObject = new JSONObject(httpOut.outStr.trim());
                         mWxData.loginToken = jsonObject.getString("access_token");
                         mWxData.openID = jsonObject.getString("openid");
                         mWxData.regetToken = jsonObject.getString("refresh_token");
@@ -478,18 +477,17 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
                                 @Override
                                 public void run() {
                                     saveWXToLocal();
-                                    String SSS = mWxData.openID + "^" + mWxData.loginToken;
-                                    sendToUnity("LoginWChatBackToken", SSS);
+                                    sendToUnity("LoginWChatBackToken", mWxData.openID + "^" + mWxData.loginToken);
                                     Log.e("weixin","获取数据完毕 保存完毕");
                                 }
                             });
                         }
                     }else {
-                        sendToUnity("LoginWChatError",someOut.code.toString());
+                        sendToUnity("LoginWChatError",httpOut.code.toString());
                     }
                 }catch (JSONException e)
                 {
-                    if (someOut != null &&  someOut.code == JMError.NetError.OK)
+                    if (httpOut != null &&  httpOut.code == JMError.NetError.OK)
                     {
                         sendToUnity("LoginWChatError","获取TOken失败 ");
                     }
@@ -565,13 +563,13 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
         Log.e("weixin", "   ");
         String getTokenUrl = "https://api.weixin.qq.com/sns/oauth2/refresh_token?" + "appid=" + mWxData.APPID +
                 "&refresh_token=" + mWxData.regetToken + "&grant_type=refresh_token";
-        JMHttp.HttpOut someOut = null;
+        JMHttp.HttpOut httpOut = null;
         try {
-            someOut = mWxHttp.getString(getTokenUrl,null);
-            if (someOut.code == JMError.NetError.OK){
+            httpOut = mWxHttp.getString(getTokenUrl,null);
+            if (httpOut.code == JMError.NetError.OK){
                 Log.e("weixin", "  ");
                 //进行访问处理
-                JSONObject jsonObject = new JSONObject(someOut.outStr.trim());
+                JSONObject jsonObject = new JSONObject(httpOut.outStr.trim());
                 mWxData.loginToken = jsonObject.getString("access_token");
                 mWxData.regetToken = jsonObject.getString("refresh_token");
                 mWxData.openID = jsonObject.getString("openid");
@@ -581,12 +579,11 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
                     public void run() {
                         saveWXToLocal();
                         Log.e("weixin", " ");
-                        String sss = mWxData.openID + "^" + mWxData.loginToken;
-                        sendToUnity("LoginWChatBackToken", sss);
+                        sendToUnity("LoginWChatBackToken", mWxData.openID + "^" + mWxData.loginToken);
                     }
                 });
             }else {
-                sendToUnity("LoginWChatError", "  " + someOut.code + " ");
+                sendToUnity("LoginWChatError", "  " + httpOut.code + " ");
                 mWxHandler.runOnUi(new Runnable() {
                     @Override
                     public void run() {
@@ -595,8 +592,8 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
                 });
             }
         } catch (JSONException e) {
-            if (someOut != null && someOut.code == JMError.NetError.OK){
-                sendToUnity("LoginWChatError", "" + someOut.code);
+            if (httpOut != null && httpOut.code == JMError.NetError.OK){
+                sendToUnity("LoginWChatError", "" + httpOut.code);
                 mWxHandler.runOnUi(new Runnable() {
                     @Override
                     public void run() {
@@ -675,15 +672,14 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
 
     public void SavePng(String sss)
     {
-        Bitmap bitmap = Bitmap.createBitmap(500,800,Bitmap.Config.ARGB_8888);
         View decorView = getWindow().getDecorView();
         decorView.setDrawingCacheEnabled(true);
         decorView.buildDrawingCache();
-        bitmap = decorView.getDrawingCache();
+        Bitmap bitmap = decorView.getDrawingCache();
 
-        String strq = getDCIM() + "账号密码.jpg";
+        String filePath = getDCIM() + "账号密码.jpg";
         try {
-            File file = new File(strq);
+            File file = new File(filePath);
             if (!file.exists()) {
                 file.createNewFile();
             }
@@ -735,14 +731,14 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
 
     private void GetRecordAudio()
     {
-        String[] pwr = new String[]{
+        String[] permissions = new String[]{
                 Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE,
                 "android.permission.READ_PRECISE_PHONE_STATE",
         };
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, pwr, 1);
+            ActivityCompat.requestPermissions(this, permissions, 1);
         }
     }
 
@@ -815,11 +811,9 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
     }
 
 
-    public void CheckAppPackage(String SSS) throws SecurityException {
-        Context ctx = this;
-        String userPackageName = SSS;
+    public void CheckAppPackage(String userPackageName) throws SecurityException {
         Log.e("CheckAppPackage", userPackageName + "  userPackageName");
-        ActivityManager activityManager = (ActivityManager) ctx.getSystemService(ctx.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> procList = activityManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo proc : procList) {
             Log.e("CheckAppPackage", proc.processName + "  SysTemPackageName");
@@ -847,8 +841,7 @@ public class WXEntryActivity extends Activity implements IUnityPlayerLifecycleEv
      */
     public long getSystemTime()
     {
-        long _TIME = System.currentTimeMillis();
-        return  _TIME;
+        return System.currentTimeMillis();
     }
 
     private final String strUnityCustomManager = "CustomManager";
